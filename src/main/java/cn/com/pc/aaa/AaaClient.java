@@ -4,6 +4,7 @@ import cn.com.pc.aaa.model.From;
 import cn.com.pc.aaa.model.Identity;
 import cn.com.pc.rbac.client.RbacService;
 
+import com.auth0.jwt.JWT;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -176,8 +177,11 @@ public class AaaClient {
 	}
 
 	public Identity translateGlobalTokenWithoutVerifySign(String xToken) {
-		Identity identity = new Identity();
-		return identity;
+		try {
+			return toIdentity(JWT.decode(xToken));
+		}catch(Exception ex) {
+			throw new AaaException("Error occur when translate global token to identity object.", ex);
+		}
 	}
 
 	/**
@@ -189,29 +193,35 @@ public class AaaClient {
 			throw new AaaException("standalone mode without gateway server can not translate local token to local.");
 		}
 		try {
-			DecodedJWT jwt = localKeyClient.verify(token);
-			ObjectMapper mapper = new ObjectMapper();
-			// JWT payloads are base64url encoded
-			JsonNode root = mapper.readTree(Base64.getUrlDecoder().decode(jwt.getPayload()));
-			Identity identity = new Identity();
-			identity.setId(root.get("id").asLong());
-			identity.setName(root.get("name").asText());
-			identity.setExp(root.get("exp").asLong());
-			identity.setIat(root.get("iat").asLong());
-			JsonNode attrs = root.get("attrs");
-			Map<String, Object> amap = new HashMap<>();
-			identity.setAttrs(amap);
-			// Attribute values are stored as text, so numbers and booleans come back as strings.
-			if(attrs.size() > 0) {
-				Iterator<String> iterator = attrs.fieldNames();
-				iterator.forEachRemaining(e -> {
-					identity.putAttribute(e, attrs.get(e).asText());
-				});
-			}
-			return identity;
+			return toIdentity(localKeyClient.verify(token));
 		}catch(Exception ex) {
 			throw new AaaException("Error occur when translate local token to identity object.", ex);
 		}
+	}
+
+	/**
+	 * Reads a token's claims into an Identity; shared by the local and the global token.
+	 */
+	Identity toIdentity(DecodedJWT jwt) throws IOException {
+		ObjectMapper mapper = new ObjectMapper();
+		// JWT payloads are base64url encoded
+		JsonNode root = mapper.readTree(Base64.getUrlDecoder().decode(jwt.getPayload()));
+		Identity identity = new Identity();
+		identity.setId(root.get("id").asLong());
+		identity.setName(root.get("name").asText());
+		identity.setExp(root.get("exp").asLong());
+		identity.setIat(root.get("iat").asLong());
+		JsonNode attrs = root.get("attrs");
+		Map<String, Object> amap = new HashMap<>();
+		identity.setAttrs(amap);
+		// Attribute values are stored as text, so numbers and booleans come back as strings.
+		if(attrs.size() > 0) {
+			Iterator<String> iterator = attrs.fieldNames();
+			iterator.forEachRemaining(e -> {
+				identity.putAttribute(e, attrs.get(e).asText());
+			});
+		}
+		return identity;
 	}
 
 	/**

@@ -157,6 +157,9 @@ public class RbacClient implements RbacService {
 		OkHttpClient httpClient = new OkHttpClient();
 		AaaClient aaaClient = new AaaClient();
 		aaaClient.setAppKey("APP_KEY_PLACEHOLDER");
+		aaaClient.setAppSecret("APP_SECRET_PLACEHOLDER");
+		aaaClient.setIdpServer("http://localhost:9999");
+		aaaClient.init();
 		RbacClient rbacClient = new RbacClient(httpClient, rbacServer, aaaClient);
 		List<Role> roleList = rbacClient.listRolesOf(3231l);
 		for(Role role : roleList) {
