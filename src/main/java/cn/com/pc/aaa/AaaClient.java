@@ -109,9 +109,8 @@ public class AaaClient {
 
 	/**
 	 * getConfig() must run before the rbac client is built, because it sets rbacServer and from,
-	 * which RbacClient reads in its constructor. If the config fetch throws, init stops here: no
-	 * local key client or rbac client is created and Identity is not bound. With no idp server,
-	 * rbacServer stays null, so no rbac client is built.
+	 * which RbacClient reads in its constructor. If the config fetch throws, or with no idp server,
+	 * rbacServer stays null, so no rbac client is built; the local key client is still built.
 	 */
 	public void init() {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -126,7 +125,6 @@ public class AaaClient {
 				getConfig();
 			}catch(Exception ex) {
 				ex.printStackTrace();
-				return;
 			}
 		}
 		if(!isBlank(gatewayServer)) {
@@ -159,13 +157,17 @@ public class AaaClient {
 	}
 
 	/**
-	 * Fails before any network call when no gateway is configured.
+	 * Fails before any network call when no gateway is configured. Translates again when the last
+	 * translation failed.
 	 */
 	public synchronized String getLocalToken() throws AaaException {
 		if(isBlank(gatewayServer)) {
 			throw new AaaException("standalone mode without gateway server can not get local token.");
 		}
 		refreshAsNeeded();
+		if(localToken == null) {
+			translateToLocalToken();
+		}
 		return localToken;
 	}
 
@@ -254,9 +256,10 @@ public class AaaClient {
 	
 	/**
 	 * Sends the current global token as x-token, so it must run after the global token has been
-	 * updated. If the header is absent on success, localToken becomes null.
+	 * updated. If the header is absent on success, or the request fails, localToken becomes null.
 	 */
 	void translateToLocalToken() throws AaaException {
+		localToken = null;
 		Request request = new Request.Builder()
 		  .url(gatewayServer + "/gateway/translate-token")
 		  .header("User-Agent", "pc-aaa-client v1.0")

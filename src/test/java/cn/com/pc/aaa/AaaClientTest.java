@@ -67,6 +67,7 @@ class AaaClientTest {
 		unknown.init();
 		assertNull(unknown.getFrom());
 		assertNull(unknown.getRbacService());
+		assertEquals(10L, unknown.verifyLocalToken(client.getLocalToken()).getClaim("id").asLong());
 
 		AaaClient disabled = client("APP_KEY_PLACEHOLDER", SECRET, IDP, GATEWAY);
 		disabled.setDisableRbac(true);
@@ -123,6 +124,11 @@ class AaaClientTest {
 		String payload = new String(Base64.getUrlDecoder().decode(parts[1])).replace("\"id\":10", "\"id\":11");
 		String changed = parts[0] + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes()) + "." + parts[2];
 		assertThrows(AaaException.class, () -> client.verifyLocalToken(changed));
+
+		AaaClient failedOnce = started(SECRET, IDP, "http://localhost:1");
+		assertThrows(AaaException.class, failedOnce::getLocalToken);
+		failedOnce.setGatewayServer(GATEWAY);
+		assertNotNull(failedOnce.getLocalToken());
 	}
 
 	@Test
