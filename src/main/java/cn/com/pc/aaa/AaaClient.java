@@ -63,7 +63,7 @@ public class AaaClient {
 	 * Expiry times are epoch milliseconds and stay 0 until the first auth(), so the first
 	 * refreshAsNeeded() always finds the refresh token expired and authenticates.
 	 */
-	private long expOfAGlobalToken;
+	private long expOfGlobalToken;
 	private String refreshToken;
 	private long expOfRefreshToken;
 
@@ -232,7 +232,7 @@ public class AaaClient {
 	 */
 	synchronized void updateToken(String tokenA, long expA, String tokenR, long expR) {
 		globalToken = tokenA;
-		expOfAGlobalToken = expA;
+		expOfGlobalToken = expA;
 		refreshToken = tokenR;
 		expOfRefreshToken = expR;
 	}
@@ -250,8 +250,8 @@ public class AaaClient {
 		return expOfRefreshToken;
 	}
 
-	synchronized long getExpOfAGlobalToken() {
-		return expOfAGlobalToken;
+	synchronized long getExpOfGlobalToken() {
+		return expOfGlobalToken;
 	}
 	
 	/**
@@ -546,7 +546,7 @@ public class AaaClient {
 			if(!isBlank(gatewayServer)) {
 				translateToLocalToken();
 			}
-		}else if(getExpOfAGlobalToken() - now < 60 * 1000) {
+		}else if(getExpOfGlobalToken() - now < 60 * 1000) {
 			try {
 				refresh();
 			}catch(Exception ex) {

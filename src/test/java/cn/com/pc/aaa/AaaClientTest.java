@@ -100,7 +100,7 @@ class AaaClientTest {
 		client.updateToken(token, now + 30_000, refreshToken, client.getExpOfRefreshToken());
 		client.getGlobalToken();
 		assertNotEquals(refreshToken, client.getRefreshToken());
-		assertTrue(client.getExpOfAGlobalToken() - now > 60_000);
+		assertTrue(client.getExpOfGlobalToken() - now > 60_000);
 		// the current refresh token is taken, and the idp took the old one, so a refresh went through
 		client.refresh();
 		client.updateToken(token, now + 30_000, refreshToken, client.getExpOfRefreshToken());
@@ -108,7 +108,7 @@ class AaaClientTest {
 
 		client.getGlobalToken();
 		assertNotEquals(refreshToken, client.getRefreshToken());
-		assertTrue(client.getExpOfAGlobalToken() - now > 60_000);
+		assertTrue(client.getExpOfGlobalToken() - now > 60_000);
 	}
 
 	@Test
