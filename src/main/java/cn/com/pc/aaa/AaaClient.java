@@ -388,7 +388,6 @@ public class AaaClient {
 					String rt = root.get("refreshToken").asText();
 					long aExp = root.get("accessExp").asLong() ;
 					long rExp = root.get("refreshExp").asLong();
-					System.currentTimeMillis();
 					updateToken(at, aExp * 1000L, rt, rExp * 1000L);
 				}else {
 					throw new IOException("Unexpected code " + response);
