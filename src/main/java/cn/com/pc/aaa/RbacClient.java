@@ -76,8 +76,7 @@ public class RbacClient implements RbacService {
 					JsonNode data = mapper.readTree(response.body().string());
 					// A non-array body produces an empty list, which is still cached.
 					if(data.isArray()) {
-						ArrayNode array = (ArrayNode)data;
-						for(JsonNode node : array) {
+						for(JsonNode node : data) {
 							String name = node.get("name").asText();
 							result.add(Role.builder()
 									.name(name)
@@ -122,8 +121,7 @@ public class RbacClient implements RbacService {
 					ObjectMapper mapper = new ObjectMapper();
 					JsonNode data = mapper.readTree(response.body().string());
 					if(data.isArray()) {
-						ArrayNode array = (ArrayNode)data;
-						for(JsonNode node : array) {
+						for(JsonNode node : data) {
 							JsonNode resourceNode = node.get("resource");
 							// Each entry needs a "resource" object and an "operations" array. A
 							// missing or wrong-typed field throws an exception that is not wrapped
